@@ -1,0 +1,134 @@
+package com.intellij.jupyter.py.connections.managed
+
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
+import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
+import com.intellij.jupyter.core.jupyter.connections.execution.core.sendKernelInfoRequestAndWaitReply
+import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterPythonExecutionMode
+import com.intellij.jupyter.execution.kernel.KERNEL_VERIFICATION_ATTEMPT_TIMEOUT
+import com.intellij.jupyter.execution.kernel.KERNEL_VERIFICATION_TIMEOUTS
+import com.intellij.openapi.diagnostic.thisLogger
+import com.intellij.openapi.project.Project
+import java.util.concurrent.CancellationException
+import java.util.concurrent.ExecutionException
+import kotlinx.coroutines.delay
+
+internal class ManagedJupyterlabNotebookSessionFactory : JupyterlabNotebookSessionFactory() {
+    override suspend fun checkIsSupported(file: BackedNotebookVirtualFile, project: Project): Boolean {
+        val connectionSettings = JupyterConnectionSettingsManager.getInstance()
+            .getConfigForVirtualFileOrDefault(file, project)
+        // Only managed-server configs are handled here.
+        if (connectionSettings !is JupyterManagedServerConfig) return false
+
+        // AUTO selects JupyterLab as well; only IPYKERNEL opts out.
+        return when (connectionSettings.pythonExecutionMode) {
+            JupyterPythonExecutionMode.JUPYTERLAB -> true
+            JupyterPythonExecutionMode.AUTO -> true
+            JupyterPythonExecutionMode.IPYKERNEL -> false
+        }
+    }
+
+    override suspend fun buildSession(
+        project: Project,
+        file: BackedNotebookVirtualFile,
+    ): JupyterNotebookSession {
+        thisLogger().debug("Building JupyterLab session for file ${file.file.path}")
+
+        val connParams = getConnectionParameters(project, file)
+
+        return createSessionWithSeveralTries(project, file, connParams)
+    }
+
+    private suspend fun getConnectionParameters(project: Project, file: BackedNotebookVirtualFile): JupyterConnectionParameters {
+        val server = PyManagedJupyterServerRunner.getOrStartServer(project, file)
+        val connParams = try {
+            server.connectionDeferred.await()
+        }
+        catch (e: ExecutionException) {
+            // Unwraps the deferred's ExecutionException so callers see the server's own start
+            // failure.
+            throw e.cause ?: e
+        }
+        return connParams
+    }
+
+    private suspend fun createSessionWithSeveralTries(
+        project: Project,
+        file: BackedNotebookVirtualFile,
+        connParams: JupyterConnectionParameters,
+    ): JupyterNotebookSession {
+        val verificationAttemptsCount = 3
+        var lastError: Throwable? = null
+
+        for (attempt in 0 until verificationAttemptsCount) {
+            thisLogger().debug("Trying to create session for file ${file.file.path} with attempt ${attempt + 1}/$verificationAttemptsCount")
+
+            if (attempt > 0) {
+                delayBeforeRetry(attempt, file)
+            }
+
+            // Each attempt opens a new session on the same connection parameters; the server is
+            // started only once.
+            val session: JupyterNotebookSession = try {
+                createSessionForParams(project, file, connParams)
+            }
+            catch (t: Throwable) {
+                lastError = t
+                thisLogger().warn("Cannot create session for file ${file.file.path} with attempt ${attempt + 1}/$verificationAttemptsCount", t)
+                continue
+            }
+
+            try {
+                verifySession(session, attempt, verificationAttemptsCount, file)
+            }
+            catch (t: Throwable) {
+                lastError = t
+                thisLogger().warn("Cannot verify session for file ${file.file.path} with attempt ${attempt + 1}/$verificationAttemptsCount", t)
+                continue
+            }
+
+            thisLogger().debug("Session created and verified successfully for file ${file.file.path}")
+            return session
+        }
+
+        // Rethrows the most recent creation or verification failure. The fallback only applies if
+        // the loop never ran.
+        throw lastError ?: IllegalStateException("Failed to create session after $verificationAttemptsCount attempts")
+    }
+
+    private suspend fun verifySession(
+        session: JupyterNotebookSession,
+        attempt: Int,
+        totalAttempts: Int,
+        file: BackedNotebookVirtualFile,
+    ) {
+        // Attempt N uses the N-th verification timeout; attempts past the end of that list fall
+        // back to the single per-attempt timeout.
+        val timeout = KERNEL_VERIFICATION_TIMEOUTS.getOrNull(attempt) ?: KERNEL_VERIFICATION_ATTEMPT_TIMEOUT
+        thisLogger().debug("Verifying kernel info for file ${file.file.path}, attempt ${attempt + 1}/$totalAttempts, timeout = $timeout")
+
+        session.sendKernelInfoRequestAndWaitReply(timeout)
+            .onFailure { error ->
+                if (error is CancellationException) {
+                    throw IllegalStateException("Kernel verification timed out", error)
+                }
+                else {
+                    throw error
+                }
+            }
+            .onSuccess { kernelInfo ->
+                session.kernelInfo = kernelInfo
+                thisLogger().debug("Kernel info verified successfully for file ${file.file.path} on attempt ${attempt + 1}")
+            }
+    }
+
+    private suspend fun delayBeforeRetry(attempt: Int, file: BackedNotebookVirtualFile) {
+        // Linear backoff: attempt 1 waits 1000 ms and attempt 2 waits 2000 ms, so three attempts
+        // wait 3 s in total.
+        val delayMs = 1000L * attempt
+        thisLogger().debug("Waiting ${delayMs}ms before retry attempt ${attempt + 1}, file = ${file.file.path}")
+        delay(delayMs)
+    }
+}
