@@ -1,5 +1,6 @@
 package com.intellij.jupyter.py.connections.managed
 
+import com.google.gson.*
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
@@ -11,9 +12,17 @@ import com.intellij.jupyter.execution.kernel.KERNEL_VERIFICATION_ATTEMPT_TIMEOUT
 import com.intellij.jupyter.execution.kernel.KERNEL_VERIFICATION_TIMEOUTS
 import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.openapi.project.Project
+import java.net.*
+import java.net.http.*
+import java.nio.file.Path
+import java.util.UUID
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutionException
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.future.await
 
 internal class ManagedJupyterlabNotebookSessionFactory : JupyterlabNotebookSessionFactory() {
     override suspend fun checkIsSupported(file: BackedNotebookVirtualFile, project: Project): Boolean {
@@ -131,4 +140,48 @@ internal class ManagedJupyterlabNotebookSessionFactory : JupyterlabNotebookSessi
         thisLogger().debug("Waiting ${delayMs}ms before retry attempt ${attempt + 1}, file = ${file.file.path}")
         delay(delayMs)
     }
+}
+
+abstract class JupyterlabNotebookSessionFactory {
+    abstract suspend fun checkIsSupported(file: BackedNotebookVirtualFile, project: Project): Boolean
+
+    abstract suspend fun buildSession(project: Project, file: BackedNotebookVirtualFile): JupyterNotebookSession
+
+    protected suspend fun createSessionForParams(project: Project, file: BackedNotebookVirtualFile, connParams: JupyterConnectionParameters): JupyterNotebookSession {
+        val auth = "token ${connParams.token}"
+        val body = mapOf("path" to "${Path.of(project.basePath).relativize(Path.of(file.file.path))}", "type" to "notebook")
+        val client = HttpClient.newHttpClient()
+        val request = HttpRequest.newBuilder(URI("${connParams.url}/api/sessions")).header("Authorization", auth).POST(HttpRequest.BodyPublishers.ofString(Gson().toJson(body)))
+        val response = client.sendAsync(request.build(), HttpResponse.BodyHandlers.ofString()).await()
+        check(response.statusCode() == 201) { response.body() }
+        val kernelId = JsonParser.parseString(response.body()).asJsonObject["kernel"].asJsonObject["id"].asString
+        return JupyterNotebookSession().apply {
+            webSocket = client.newWebSocketBuilder().header("Authorization", auth).buildAsync(URI("ws${connParams.url.drop(4)}/api/kernels/$kernelId/channels"), this).await()
+        }
+    }
+}
+
+internal class PyManagedJupyterServer(project: Project) {
+    val connectionDeferred = CompletableDeferred<JupyterConnectionParameters>()
+    private val port = ServerSocket(0).use { it.localPort }
+    private val token = UUID.randomUUID().toString()
+    val process: Process = ProcessBuilder("jupyter-server", "--no-browser", "--allow-root", "--port=$port", "--port-retries=0",
+        "--ServerApp.token=$token", "--ServerApp.root_dir=${project.basePath}").redirectErrorStream(true).start().also { process ->
+        Runtime.getRuntime().addShutdownHook(Thread(process.toHandle()::destroy))
+        thread(isDaemon = true) {
+            var lastLine = ""
+            process.inputStream.bufferedReader().forEachLine { line ->
+                lastLine = line
+                if ("is running at" in line) connectionDeferred.complete(JupyterConnectionParameters("http://127.0.0.1:$port", token))
+            }
+            connectionDeferred.completeExceptionally(ExecutionException(IllegalStateException("jupyter-server exited with code ${process.waitFor()}: $lastLine")))
+        }
+    }
+}
+
+internal object PyManagedJupyterServerRunner {
+    private val servers = ConcurrentHashMap<Project, PyManagedJupyterServer>()
+
+    fun getOrStartServer(project: Project, file: BackedNotebookVirtualFile) =
+        servers.compute(project) { _, server -> server?.takeIf { it.process.isAlive } ?: PyManagedJupyterServer(project) }!!
 }
