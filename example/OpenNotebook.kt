@@ -20,7 +20,7 @@ fun main(args: Array<String>): Unit = exitProcess(runBlocking {
         val supported = factory.checkIsSupported(file, project)
         println("Handled by this factory: $supported")
         if (supported) factory.buildSession(project, file).kernelInfo!!.run {
-            println("Kernel: ${getAsJsonObject("language_info")["name"]}, ${get("implementation")}, protocol ${get("protocol_version")}")
+            println("Kernel: ${getAsJsonObject("language_info")["name"].asString}, ${get("implementation").asString}, protocol ${get("protocol_version").asString}")
         }
         0
     }
