@@ -143,6 +143,8 @@ internal class ManagedJupyterlabNotebookSessionFactory : JupyterlabNotebookSessi
 }
 
 abstract class JupyterlabNotebookSessionFactory {
+    private val client = HttpClient.newHttpClient()
+
     abstract suspend fun checkIsSupported(file: BackedNotebookVirtualFile, project: Project): Boolean
 
     abstract suspend fun buildSession(project: Project, file: BackedNotebookVirtualFile): JupyterNotebookSession
@@ -150,7 +152,6 @@ abstract class JupyterlabNotebookSessionFactory {
     protected suspend fun createSessionForParams(project: Project, file: BackedNotebookVirtualFile, connParams: JupyterConnectionParameters): JupyterNotebookSession {
         val auth = "token ${connParams.token}"
         val body = mapOf("path" to "${Path.of(project.basePath).relativize(Path.of(file.file.path))}", "type" to "notebook")
-        val client = HttpClient.newHttpClient()
         val request = HttpRequest.newBuilder(URI("${connParams.url}/api/sessions")).header("Authorization", auth).POST(HttpRequest.BodyPublishers.ofString(Gson().toJson(body)))
         val response = client.sendAsync(request.build(), HttpResponse.BodyHandlers.ofString()).await()
         check(response.statusCode() == 201) { response.body() }
