@@ -52,7 +52,7 @@ internal class ManagedJupyterlabNotebookSessionFactory : JupyterlabNotebookSessi
 
     private suspend fun getConnectionParameters(project: Project, file: BackedNotebookVirtualFile): JupyterConnectionParameters {
         val server = PyManagedJupyterServerRunner.getOrStartServer(project, file)
-        val connParams = try {
+        return try {
             server.connectionDeferred.await()
         }
         catch (e: ExecutionException) {
@@ -60,7 +60,6 @@ internal class ManagedJupyterlabNotebookSessionFactory : JupyterlabNotebookSessi
             // failure.
             throw e.cause ?: e
         }
-        return connParams
     }
 
     private suspend fun createSessionWithSeveralTries(
